@@ -1,0 +1,16 @@
+// Stand-in for Capacitor's Bridge: it only holds the WebView that shows the web app.
+package com.getcapacitor;
+
+import android.webkit.WebView;
+
+public class Bridge {
+    private final WebView webView;
+
+    public Bridge(WebView webView) {
+        this.webView = webView;
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+}
