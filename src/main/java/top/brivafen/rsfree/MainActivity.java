@@ -36,8 +36,7 @@ public class MainActivity extends BridgeActivity {
             Log.d(TAG, "===== \u7269\u7406\u8fd4\u56de\u952e\u88ab\u70b9\u51fb =====");
 
             String currentUrl = capacitorWebView.getUrl();
-            String logMsg = "\u5f53\u524dWebView\u5730\u5740\uff1a" + (currentUrl == null ? "null" : currentUrl);
-            Log.d(TAG, logMsg);
+            Log.d(TAG, "\u5f53\u524dWebView\u5730\u5740\uff1a" + (currentUrl == null ? "null" : currentUrl));
 
             // The URL can be null, for example before a page has loaded; the key then gets the
             // default handling.
@@ -57,7 +56,7 @@ public class MainActivity extends BridgeActivity {
                     isExit = true;
                     Toast.makeText(getApplicationContext(), "\u518d\u6309\u4e00\u6b21\u9000\u51fa\u5e94\u7528", Toast.LENGTH_SHORT).show();
 
-                    // Runs on the main looper and clears the flag 2000 ms later.
+                    // Runs on the main looper and clears the flag after EXIT_TIME_OUT.
                     mHandler.postDelayed(() -> isExit = false, EXIT_TIME_OUT);
                     return true;
                 }
